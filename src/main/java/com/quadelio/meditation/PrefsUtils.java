@@ -91,7 +91,7 @@ public final class PrefsUtils {
 		if (firstTimeRunningThisVersion) {
 			// Records the current version code so later calls return false until the app is
 			// upgraded.
-			StaticUtils.updateSharedPreference(
+			StaticUtils.updateLastVersionRunPreference(
 				context, Integer.toString(currentVersion), Integer.class);
 		}
 		

@@ -32,7 +32,6 @@ import com.quadelio.meditation.releasenotes.ReleaseNoteController;
 import com.quadelio.meditation.wizard.NewProfileWizardActivity;
 import com.quadelio.meditation.wizard.SetupWizardActivity;
 
-import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TimerActivity extends SherlockActivity implements
@@ -580,8 +579,8 @@ public class TimerActivity extends SherlockActivity implements
 		public final void onClick(View v) {
 			try {
 				// The UI is switched to started before the service and controller start. If an
-				// IOException or IllegalStateException is thrown, the error is only logged and the
-				// buttons stay in the started state.
+				// IllegalStateException is thrown, the error is only logged and the buttons stay in
+				// the started state.
 				setStarted(true);
 
 				Intent intent = new Intent(
@@ -596,8 +595,6 @@ public class TimerActivity extends SherlockActivity implements
 
 				startTimerActivityCountDown();
 			} catch (IllegalStateException e) {
-				Log.e("Failed to start timer", e);
-			} catch (IOException e) {
 				Log.e("Failed to start timer", e);
 			}
 		}

@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
 /**
  * The class representing a meditation profile.
  */
-public final class Profile implements ImportExportable, Serializable {
+public final class Profile implements ImportExportable<Profile>, Serializable {
     private long id;
     private List<Interval> intervalBellList;
     private String name;
@@ -234,7 +234,7 @@ public final class Profile implements ImportExportable, Serializable {
     }
 
     @Override
-    public final Object fromExportableString(final String s) {
+    public final Profile fromExportableString(final String s) {
         return parseExportable(s);
     }
 

@@ -10,7 +10,7 @@ import org.joda.time.DateTime;
  * The bean representing a sitting.
  */
 @SuppressWarnings("javadoc")
-public final class Sitting implements ImportExportable {
+public final class Sitting implements ImportExportable<Sitting> {
     private long id;
     private DateTime startDate;
     private DateTime endDate;
@@ -88,7 +88,7 @@ public final class Sitting implements ImportExportable {
     }
 
     @Override
-    public final Object fromExportableString(final String s) {
+    public final Sitting fromExportableString(final String s) {
         // This returns a new Sitting and leaves this instance unchanged. Bad input throws instead
         // of returning null.
         final Sitting sitting = new Sitting();
