@@ -1,12 +1,18 @@
 package com.quadelio.meditation;
 
+import android.app.Application;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.quadelio.meditation.db.DatabaseAdapter;
+import com.quadelio.meditation.model.Profile;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -15,6 +21,26 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	protected final Application app = RuntimeEnvironment.getApplication();
+
+	/**
+	 * The device's codec plays the bell, a second long.
+	 */
+	@Before
+	public final void playMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/**
+	 * Stores the profile as the selected one, then launches the timer screen.
+	 */
+	protected final TimerActivity launchTimer(Profile profile) {
+		DatabaseAdapter.getInstance(app).getProfilesDao().saveProfile(profile);
+		app.getSharedPreferences("profilePreferences", 0).edit()
+				.putLong("com.quadelio.meditation.profile", profile.getId()).commit();
+		return Robolectric.buildActivity(TimerActivity.class).setup().get();
+	}
 
 	@After
 	public final void endProcess() {

@@ -1,0 +1,81 @@
+package com.quadelio.meditation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioManager;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import com.quadelio.meditation.model.Interval;
+import com.quadelio.meditation.model.Profile;
+import com.quadelio.meditation.model.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+
+public class PhoneStateTest extends AppTestBase {
+
+	private final MeditationController controller = MeditationController.getInstance(app);
+	private final AudioManager audio = app.getSystemService(AudioManager.class);
+	private final Profile profile = new Profile("Ten", new Interval(10, TimeUnit.MINUTES, R.raw.longer_bell_ogg));
+
+	private void setPreference(int key) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(key), true).commit();
+	}
+
+	@Test
+	public void silentWhileSittingThenTheRingerFromBefore() {
+		setPreference(R.string.KEY_AUTO_SILENT_MODE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+
+		controller.start(profile);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		controller.finished(System.currentTimeMillis());
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+	}
+
+	@Test
+	public void aRingerChangedByHandIsLeftAlone() {
+		setPreference(R.string.KEY_AUTO_SILENT_MODE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+
+		controller.start(profile);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		controller.finished(System.currentTimeMillis());
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+	}
+
+	@Test
+	public void theScreenIsKeptOnWhileRunningOnly() {
+		setPreference(R.string.KEY_KEEP_SCREEN_ON);
+
+		controller.start(profile);
+		PowerManager.WakeLock running = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(running.isHeld());
+		controller.pause();
+		assertFalse(running.isHeld());
+		controller.resume(profile);
+		PowerManager.WakeLock resumed = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(resumed.isHeld());
+		controller.finished(System.currentTimeMillis());
+		assertFalse(resumed.isHeld());
+	}
+
+	@Test
+	public void staySilentRestoresOnlyOnceNoScreenOfTheAppIsVisible() {
+		setPreference(R.string.KEY_AUTO_SILENT_MODE);
+		setPreference(R.string.KEY_KEEP_SILENT_UNTIL_EXITED);
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		ActivityController<TimerActivity> timer = Robolectric.buildActivity(TimerActivity.class).setup();
+
+		controller.start(profile);
+		controller.finished(System.currentTimeMillis());
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		timer.pause().stop();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+	}
+}
