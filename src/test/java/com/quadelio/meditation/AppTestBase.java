@@ -42,6 +42,15 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(TimerActivity.class).setup().get();
 	}
 
+	/**
+	 * Taps an item of the contextual action bar that the activity shows.
+	 */
+	protected static void clickActionModeItem(Object activity, int itemId) {
+		Object sherlock = ReflectionHelpers.callInstanceMethod(activity, "getSherlock");
+		com.actionbarsherlock.view.ActionMode mode = ReflectionHelpers.getField(sherlock, "mActionMode");
+		mode.getMenu().performIdentifierAction(itemId, 0);
+	}
+
 	@After
 	public final void endProcess() {
 		for (Class<?> owner : new Class<?>[] { PrefsUtils.class, MeditationController.class, AlarmController.class,
