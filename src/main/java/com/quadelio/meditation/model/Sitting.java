@@ -1,5 +1,6 @@
 package com.quadelio.meditation.model;
 
+import com.quadelio.meditation.Log;
 import com.quadelio.meditation.service.ImportExportable;
 
 import java.util.StringTokenizer;
@@ -89,15 +90,20 @@ public final class Sitting implements ImportExportable<Sitting> {
 
     @Override
     public final Sitting fromExportableString(final String s) {
-        // This returns a new Sitting and leaves this instance unchanged. Bad input throws instead
-        // of returning null.
-        final Sitting sitting = new Sitting();
+        // This returns a new Sitting and leaves this instance unchanged. Bad input returns null,
+        // so the import skips the line.
+        Sitting sitting = new Sitting();
         StringTokenizer tok = new StringTokenizer(s, ",");
-        sitting.id = Long.parseLong(tok.nextToken().trim());
-        sitting.startDate = dateFromTime(tok.nextToken());
-        sitting.endDate = dateFromTime(tok.nextToken());
-        sitting.configuredLength = Long.parseLong(tok.nextToken().trim());
-        sitting.actualLength = Long.parseLong(tok.nextToken().trim());
+        try {
+            sitting.id = Long.parseLong(tok.nextToken().trim());
+            sitting.startDate = dateFromTime(tok.nextToken());
+            sitting.endDate = dateFromTime(tok.nextToken());
+            sitting.configuredLength = Long.parseLong(tok.nextToken().trim());
+            sitting.actualLength = Long.parseLong(tok.nextToken().trim());
+        } catch (RuntimeException e) {
+            Log.error("Invalid sitting String: " + s);
+            sitting = null;
+        }
         return sitting;
     }
 }
