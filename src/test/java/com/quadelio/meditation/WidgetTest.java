@@ -1,0 +1,63 @@
+package com.quadelio.meditation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.quadelio.meditation.db.DatabaseAdapter;
+import com.quadelio.meditation.db.dao.SittingsDao;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetTest extends AppTestBase {
+
+	private static final int FILLED = 0xFF26FA0A;
+	private static final int OUTSTANDING = 0xFFCCCCCC;
+
+	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+	private final SittingsDao sittings = DatabaseAdapter.getInstance(app).getSittingsDao();
+
+	private Bitmap face(int widgetId) {
+		ImageView image = (ImageView) widgets.getViewFor(widgetId).findViewById(R.id.sittingsWidgetImageView);
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
+	}
+
+	private void send(String action) {
+		app.sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theWidgetDrawsTodaysProgressAndRedrawsWhenSittingsChangeAndAtTheDayStart() {
+		sittings.insertEntry(SittingLogTest.sitting(new DateTime().minusHours(1), 900));
+		int widget = widgets.createWidget(SittingsWidget.class, R.layout.widget);
+
+		assertEquals(FILLED, face(widget).getPixel(95, 95));
+		assertEquals(OUTSTANDING, face(widget).getPixel(95, 30));
+
+		sittings.insertEntry(SittingLogTest.sitting(new DateTime().minusHours(2), 900));
+		send("com.quadelio.meditation.SITTINGS_CHANGED");
+		assertEquals(FILLED, face(widget).getPixel(95, 30));
+
+		sittings.removeAllEntries();
+		AlarmManager alarms = app.getSystemService(AlarmManager.class);
+		alarms.cancel(PendingIntent.getBroadcast(app, 0, new Intent("com.quadelio.meditation.MIDNIGHT_REFRESH"), 0));
+		send("com.quadelio.meditation.MIDNIGHT_REFRESH");
+		assertEquals(OUTSTANDING, face(widget).getPixel(95, 95));
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().stream()
+				.filter(alarm -> "com.quadelio.meditation.MIDNIGHT_REFRESH".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+				.count());
+	}
+}
