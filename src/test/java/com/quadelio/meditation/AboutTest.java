@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.quadelio.meditation.db.DatabaseAdapter;
@@ -50,7 +49,7 @@ public class AboutTest extends AppTestBase {
 		AlertDialog nag = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(nag).getMessage().toString().startsWith("Well done! You have meditated for roughly 26 hours"));
 		nag.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(shadowOf(timer).getNextStartedActivity().getDataString().startsWith(STORE));
 
 		laterRun(20);
@@ -59,7 +58,7 @@ public class AboutTest extends AppTestBase {
 		nag = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Not right now!", nag.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		nag.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNull(shadowOf(timer).getNextStartedActivity());
 		assertEquals(2, PrefsUtils.getInstance(app).getNagCount());
 	}

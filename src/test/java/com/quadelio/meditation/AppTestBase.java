@@ -1,10 +1,13 @@
 package com.quadelio.meditation;
 
 import android.app.Application;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.quadelio.meditation.db.DatabaseAdapter;
 import com.quadelio.meditation.model.Profile;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +44,16 @@ public abstract class AppTestBase {
 		app.getSharedPreferences("profilePreferences", 0).edit()
 				.putLong("com.quadelio.meditation.profile", profile.getId()).commit();
 		return Robolectric.buildActivity(TimerActivity.class).setup().get();
+	}
+
+	/** Runs what the main looper has due now. */
+	protected static void idle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Moves the clock on, running what falls due meanwhile. */
+	protected static void advance(int seconds) {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	/**

@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.quadelio.meditation.db.DatabaseAdapter;
@@ -45,7 +44,7 @@ public class ReminderTest extends AppTestBase {
 		ShadowAlarmManager.ScheduledAlarm reminder = alarms.getScheduledAlarms().stream()
 				.filter(alarm -> action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())).findFirst().get();
 		alarms.fireAlarm(reminder);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -71,13 +70,13 @@ public class ReminderTest extends AppTestBase {
 		DatabaseAdapter.getInstance(app).getSittingsDao().removeAllEntries();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.quadelio.meditationhelper.IN_PROGRESS", true).commit();
 		app.sendBroadcast(new Intent("com.quadelio.meditation.REMINDER"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 	}
 
 	@Test
 	public void aPassedTimeGoesToTomorrowSystemEventsRescheduleAndTurningOffCancels() {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+		advance(60);
 		setReminders(true, "00:00");
 		assertEquals(List.of("1970-01-02 00:00:00"), scheduled("com.quadelio.meditation.REMINDER"));
 
@@ -87,7 +86,7 @@ public class ReminderTest extends AppTestBase {
 			ReminderReceiver.disableReminder(app);
 			assertEquals(List.of(), scheduled("com.quadelio.meditation.REMINDER"));
 			app.sendBroadcast(event);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals(event.getAction(), List.of("1970-01-02 00:00:00"), scheduled("com.quadelio.meditation.REMINDER"));
 		}
 

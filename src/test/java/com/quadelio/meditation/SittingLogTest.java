@@ -8,7 +8,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -51,10 +50,6 @@ public class SittingLogTest extends AppTestBase {
 					: row.get("sittingDate") + ", " + row.get("startTime") + "-" + row.get("endTime") + ", " + row.get("sittingCompleted"));
 		}
 		return result;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private int sittingsChangedBroadcasts() {

@@ -2,9 +2,7 @@ package com.quadelio.meditation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.quadelio.meditation.db.DatabaseAdapter;
 import com.quadelio.meditation.db.dao.SittingsDao;
@@ -13,7 +11,6 @@ import com.quadelio.meditation.model.Profile;
 import com.quadelio.meditation.model.Sitting;
 import com.quadelio.meditation.model.TimeUnit;
 
-import java.time.Duration;
 
 import org.junit.Test;
 
@@ -33,7 +30,7 @@ public class SittingRecordTest extends AppTestBase {
 		assertEquals(0, stored.getActualLength());
 		assertEquals(600, stored.getConfiguredLength());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+		advance(150);
 		controller.finished(System.currentTimeMillis());
 
 		Sitting finished = sittings.getAllEntriesAsSittings()[0];

@@ -7,23 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.quadelio.meditation.model.Interval;
 import com.quadelio.meditation.model.Profile;
 import com.quadelio.meditation.model.TimeUnit;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 public class TimerRulesTest extends AppTestBase {
-
-	private static void advance(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
 
 	@Test
 	public void pausedTimeIsLeftOutOfTheElapsedTimeWhichStaysFixedOnceFinished() {
@@ -78,7 +72,7 @@ public class TimerRulesTest extends AppTestBase {
 				.putExtra(AlarmReceiver.TIME_EXTRA, time).putExtra(AlarmReceiver.ALARM_TYPE, type.name())
 				.putExtra(AlarmReceiver.ALARM_ID, "alarm:" + time).putExtra(AlarmGenerator.REPEATING_INTERVAL, 60_000L);
 		app.sendBroadcast(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private long scheduledAt(long time) {

@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import com.quadelio.meditation.model.Interval;
 import com.quadelio.meditation.model.Profile;
 import com.quadelio.meditation.model.TimeUnit;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -69,10 +67,6 @@ public class TimerTest extends AppTestBase {
 		return result;
 	}
 
-	private void advance(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
 	@Test
 	public void startCountsDownSchedulesTheBellsAndTheEndAlarmFinishesTheSitting() {
 		activity = launchTimer(profile());
@@ -99,7 +93,7 @@ public class TimerTest extends AppTestBase {
 		ShadowAlarmManager.ScheduledAlarm end = bellAlarms().get(3);
 		advance(90);
 		alarms().fireAlarm(end);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertEquals("Start", start.getText().toString());

@@ -9,7 +9,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import com.quadelio.meditation.db.DatabaseAdapter;
@@ -36,7 +35,7 @@ public class WidgetTest extends AppTestBase {
 
 	private void send(String action) {
 		app.sendBroadcast(new Intent(action));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
