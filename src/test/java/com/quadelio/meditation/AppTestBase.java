@@ -1,13 +1,21 @@
 package com.quadelio.meditation;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quadelio.meditation.db.DatabaseAdapter;
 import com.quadelio.meditation.model.Profile;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +53,33 @@ public abstract class AppTestBase {
 		app.getSharedPreferences("profilePreferences", 0).edit()
 				.putLong("com.quadelio.meditation.profile", profile.getId()).commit();
 		return Robolectric.buildActivity(TimerActivity.class).setup().get();
+	}
+
+	protected final void setPreference(int key, boolean value) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(key), value).commit();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The rows of a list screen: a sitting, a key and its value, or a bell. */
+	@SuppressWarnings("unchecked")
+	protected static List<String> rows(ListView list) {
+		List<String> result = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Map<String, String> row = (Map<String, String>) list.getAdapter().getItem(i);
+			result.add(row.containsKey("key") ? row.get("key") + ": " + row.get("value")
+					: row.containsKey("time") ? row.get("time")
+					: row.get("sittingDate") + ", " + row.get("startTime") + "-" + row.get("endTime") + ", " + row.get("sittingCompleted"));
+		}
+		return result;
+	}
+
+	/** Presses the positive button of the open dialog. */
+	protected static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Runs what the main looper has due now. */

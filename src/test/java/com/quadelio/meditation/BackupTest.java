@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +26,6 @@ import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +49,7 @@ public class BackupTest extends AppTestBase {
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(),
 				settings.getPreferenceScreen().findPreference(settings.getString(key)));
 		if (confirm) {
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ok();
 		}
 		idle();
 	}
@@ -72,7 +70,7 @@ public class BackupTest extends AppTestBase {
 		assertEquals("Imported 2 sittings", ShadowToast.getTextOfLatestToast());
 		ListView list = log.getListView();
 		assertEquals(List.of("Tue 15 December 2026, 06:00:00-06:15:00, 15 minutes",
-				"Mon 14 December 2026, 06:00:00-06:10:00, 10 minutes"), SittingLogTest.rows(list));
+				"Mon 14 December 2026, 06:00:00-06:10:00, 10 minutes"), rows(list));
 	}
 
 	@Test

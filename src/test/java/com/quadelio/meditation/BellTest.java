@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,10 +23,6 @@ public class BellTest extends AppTestBase {
 	@Before
 	public void collectTheBells() {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> bells.add(shadow));
-	}
-
-	private void setPreference(int key, boolean value) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(key), value).commit();
 	}
 
 	@Test

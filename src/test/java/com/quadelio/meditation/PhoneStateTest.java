@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 
 import com.quadelio.meditation.model.Interval;
 import com.quadelio.meditation.model.Profile;
@@ -23,13 +22,9 @@ public class PhoneStateTest extends AppTestBase {
 	private final AudioManager audio = app.getSystemService(AudioManager.class);
 	private final Profile profile = new Profile("Ten", new Interval(10, TimeUnit.MINUTES, R.raw.longer_bell_ogg));
 
-	private void setPreference(int key) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(key), true).commit();
-	}
-
 	@Test
 	public void silentWhileSittingThenTheRingerFromBefore() {
-		setPreference(R.string.KEY_AUTO_SILENT_MODE);
+		setPreference(R.string.KEY_AUTO_SILENT_MODE, true);
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
 		controller.start(profile);
@@ -40,7 +35,7 @@ public class PhoneStateTest extends AppTestBase {
 
 	@Test
 	public void aRingerChangedByHandIsLeftAlone() {
-		setPreference(R.string.KEY_AUTO_SILENT_MODE);
+		setPreference(R.string.KEY_AUTO_SILENT_MODE, true);
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
 		controller.start(profile);
@@ -51,7 +46,7 @@ public class PhoneStateTest extends AppTestBase {
 
 	@Test
 	public void theScreenIsKeptOnWhileRunningOnly() {
-		setPreference(R.string.KEY_KEEP_SCREEN_ON);
+		setPreference(R.string.KEY_KEEP_SCREEN_ON, true);
 
 		controller.start(profile);
 		PowerManager.WakeLock running = ShadowPowerManager.getLatestWakeLock();
@@ -67,8 +62,8 @@ public class PhoneStateTest extends AppTestBase {
 
 	@Test
 	public void staySilentRestoresOnlyOnceNoScreenOfTheAppIsVisible() {
-		setPreference(R.string.KEY_AUTO_SILENT_MODE);
-		setPreference(R.string.KEY_KEEP_SILENT_UNTIL_EXITED);
+		setPreference(R.string.KEY_AUTO_SILENT_MODE, true);
+		setPreference(R.string.KEY_KEEP_SILENT_UNTIL_EXITED, true);
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		ActivityController<TimerActivity> timer = Robolectric.buildActivity(TimerActivity.class).setup();
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.quadelio.meditation.activity.NewEditProfileActivity;
 import com.quadelio.meditation.activity.ViewIntervalsActivity;
@@ -29,9 +27,7 @@ import com.quadelio.meditation.model.Profile;
 import com.quadelio.meditation.model.TimeUnit;
 import com.quadelio.meditation.wizard.NewProfileWizardActivity;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,21 +42,6 @@ public class ProfileTest extends AppTestBase {
 	private static Profile profile(String name, int sittingMinutes, int preparationSeconds) {
 		return new Profile(name, new Interval(sittingMinutes, TimeUnit.MINUTES, R.raw.longer_bell_ogg),
 				new Interval(preparationSeconds, TimeUnit.SECONDS, R.raw.longer_bell_ogg), new Interval[0]);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The rows of a list screen, each as its texts joined. */
-	@SuppressWarnings("unchecked")
-	private static List<String> rows(ListView list) {
-		List<String> result = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Map<String, String> row = (Map<String, String>) list.getAdapter().getItem(i);
-			result.add(row.containsKey("key") ? row.get("key") + ": " + row.get("value") : row.get("time"));
-		}
-		return result;
 	}
 
 	/** Opens the screen that the activity started for a result. */
@@ -90,11 +71,6 @@ public class ProfileTest extends AppTestBase {
 			((EditText) view).setText(text);
 		}
 		return view;
-	}
-
-	private static void ok() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	@Test

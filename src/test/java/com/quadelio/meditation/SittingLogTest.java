@@ -17,9 +17,7 @@ import com.quadelio.meditation.db.DatabaseAdapter;
 import com.quadelio.meditation.db.dao.SittingsDao;
 import com.quadelio.meditation.model.Sitting;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -38,18 +36,6 @@ public class SittingLogTest extends AppTestBase {
 		sitting.setConfiguredLength(seconds);
 		sitting.setActualLength(seconds);
 		return sitting;
-	}
-
-	/** The rows of the log, each as date, start, end and length. */
-	@SuppressWarnings("unchecked")
-	static List<String> rows(ListView list) {
-		List<String> result = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Map<String, String> row = (Map<String, String>) list.getAdapter().getItem(i);
-			result.add(row.containsKey("key") ? row.get("key") + ": " + row.get("value")
-					: row.get("sittingDate") + ", " + row.get("startTime") + "-" + row.get("endTime") + ", " + row.get("sittingCompleted"));
-		}
-		return result;
 	}
 
 	private int sittingsChangedBroadcasts() {
@@ -102,8 +88,7 @@ public class SittingLogTest extends AppTestBase {
 		assertEquals("Mon 14 December 2026, 06:00:00-06:02:05, 2 minutes 5 seconds", rows(list).get(1));
 
 		shadowOf(log).clickMenuItem(R.id.deleteAllEntriesMenuItem);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		ok();
 		assertEquals(List.of(), rows(list));
 		assertEquals(0, sittings.getAllEntriesAsSittings().length);
 		assertEquals(3, sittingsChangedBroadcasts());

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.quadelio.meditation.model.Interval;
 import com.quadelio.meditation.model.Profile;
@@ -37,7 +36,7 @@ public class TimerTest extends AppTestBase {
 	}
 
 	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity, id);
 	}
 
 	private ShadowAlarmManager alarms() {
