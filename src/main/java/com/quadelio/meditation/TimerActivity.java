@@ -159,7 +159,7 @@ public class TimerActivity extends SherlockActivity implements
 		initProfileLoader();
 				
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		preferences.registerOnSharedPreferenceChangeListener(this);		
+		this.preferences.registerOnSharedPreferenceChangeListener(this);		
 	}
 
 	private void initProfileLoader() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +110,13 @@ public class ProfileTest extends AppTestBase {
 		Profile stored = profiles.getAllProfiles().get(0);
 		assertEquals("Morning", stored.getName());
 		assertEquals(Interval.Type.OPEN_ENDED, stored.getSittingTime().getType());
+
+		shadowOf(editor).clickMenuItem(R.id.createNewProfileMenuItem);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(list).performItemClick(1);
+		ok();
+		assertEquals("Name: Morning", rows(list).get(0));
+		assertEquals(1, profiles.getAllProfiles().size());
 
 		editor.onBackPressed();
 		handBack(editor, timer);

@@ -166,11 +166,8 @@ public class NewEditProfileActivity extends SherlockListActivity implements Prof
             }
             
             case R.id.createNewProfileMenuItem: {
-                // The current profile is saved before profileToEdit is replaced by an unsaved new
-                // one.
+                // The current profile is saved before the new one is named.
                 saveCurrentProfile();
-                
-                profileToEdit = new Profile("New Profile", new Interval(30, TimeUnit.MINUTES, 0));
                 
                 renameProfile(true);
                 
@@ -237,7 +234,7 @@ public class NewEditProfileActivity extends SherlockListActivity implements Prof
                 String newName = input.getText().toString();
                 
                 if(isNew) {
-                    profileToEdit.setName(newName);
+                    profileToEdit = new Profile(newName, new Interval(30, TimeUnit.MINUTES, 0));
                     
                     actionBarAdapter.addProfile(profileToEdit);
                 
@@ -256,8 +253,7 @@ public class NewEditProfileActivity extends SherlockListActivity implements Prof
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        // Cancel closes the dialog with no change. For a new profile, profileToEdit has then been
-        // replaced but has not been added to the adapter.
+        // Cancel closes the dialog with no change.
         ad.create().show();
     }
     

@@ -67,6 +67,14 @@ public class ButtonDialog extends LinearLayout {
     });
   }
 
+  public void setView(View view) {
+    this.view = view;
+  }
+
+  public void setButtonTextDelegate(ButtonTextDelegate listener) {
+    this.listener = listener;
+  }
+
   public interface ButtonTextDelegate {
     String getButtonText();
   }

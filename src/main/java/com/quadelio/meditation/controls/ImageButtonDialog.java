@@ -66,6 +66,14 @@ public class ImageButtonDialog extends LinearLayout {
     });
   }
 
+  public void setView(View view) {
+    this.view = view;
+  }
+
+  public void setButtonDrawableDelegate(ButtonDrawableDelegate buttonDelegate) {
+    this.buttonDelegate = buttonDelegate;
+  }
+
   public interface ButtonDrawableDelegate {
     Drawable getDrawable();
   }
