@@ -54,7 +54,7 @@ public class DialogButtonTest extends AppTestBase {
 		textControl.setView(textView);
 		textControl.setButtonTextDelegate(() -> "Tibetan bowl");
 		Button button = (Button) textControl.findViewById(R.id.button);
-		CharSequence before = button.getText().toString();
+		String before = button.getText().toString();
 		opensItsDialogWithItsViewAndReusesIt(textControl, textView);
 		assertEquals(before, button.getText().toString());
 		button.performClick();
