@@ -104,7 +104,7 @@ public final class PhoneStateController {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-					int result = visibleCount.incrementAndGet();
+					int result = visibleCount.decrementAndGet();
 					Log.v("visible count = " + result);
 					// compareAndSet ensures only one of the concurrent zero crossings runs the
 					// deferred onStop.
@@ -114,7 +114,7 @@ public final class PhoneStateController {
 					}
 					
 				} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-					int result = visibleCount.decrementAndGet();
+					int result = visibleCount.incrementAndGet();
 					Log.v("visible count = " + result);
 					if (result == 0 && requiresResetWhenNoneVisible.compareAndSet(true, false)) {
 						Log.v("Resetting phone state now that count is 0");
@@ -271,8 +271,8 @@ public final class PhoneStateController {
 	}
 
 	/**
-	 * Also called on resume, so every acquire must be matched by releaseWakeLock before the next
-	 * one, or the earlier lock is replaced without being released.
+	 * Also called on resume. A lock that is still held is kept, so a start or resume without a
+	 * stop or pause between them doesn't leave an earlier lock held and unreleased.
 	 */
 	private void acquireWakeLock() {
 
@@ -282,7 +282,7 @@ public final class PhoneStateController {
 			keyGuardLock.disableKeyguard();
 		}
 
-		if (prefsUtils.isKeepScreenOnEnabled()) {
+		if (prefsUtils.isKeepScreenOnEnabled() && wakeLock == null) {
 
 			PowerManager pm = (PowerManager)applicationContext.getSystemService(
 					Context.POWER_SERVICE);

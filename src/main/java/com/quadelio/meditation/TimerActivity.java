@@ -391,6 +391,7 @@ public class TimerActivity extends SherlockActivity implements
 	protected void onDestroy() {
 		Log.v("onDestroy called");
 		super.onDestroy();
+		this.preferences.unregisterOnSharedPreferenceChangeListener(this);
 		this.app = null;
 		this.profilesDao = null;
 	}

@@ -19,6 +19,7 @@ import com.quadelio.meditation.model.TimeUnit;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,10 +56,16 @@ public class BackupTest extends AppTestBase {
 	}
 
 	@Test
-	public void sittingsExportedFromTheLogComeBackOnImportWithAToastOfTheCount() {
+	public void sittingsExportedFromTheLogComeBackOnImportWithAToastOfTheCount() throws Exception {
 		sittings.insertEntry(SittingLogTest.sitting(new DateTime(2026, 12, 14, 6, 0, 0), 600));
 		sittings.insertEntry(SittingLogTest.sitting(new DateTime(2026, 12, 15, 6, 0, 0), 900));
 		ViewLogsActivity log = Robolectric.buildActivity(ViewLogsActivity.class).setup().get();
+
+		File fullCard = Files.createSymbolicLink(file("meditation-sittings.txt").toPath(), Paths.get("/dev/full")).toFile();
+		shadowOf(log).clickMenuItem(R.id.exportSittingsMenuItem);
+		idle();
+		assertEquals("Failed to export sittings", ShadowToast.getTextOfLatestToast());
+		fullCard.delete();
 
 		shadowOf(log).clickMenuItem(R.id.exportSittingsMenuItem);
 		idle();

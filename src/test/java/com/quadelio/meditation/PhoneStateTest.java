@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.PowerManager;
 
@@ -51,6 +52,7 @@ public class PhoneStateTest extends AppTestBase {
 		controller.start(profile);
 		PowerManager.WakeLock running = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(running.isHeld());
+		controller.start(profile); // again, with no stop between
 		controller.pause();
 		assertFalse(running.isHeld());
 		controller.resume(profile);
@@ -71,6 +73,20 @@ public class PhoneStateTest extends AppTestBase {
 		controller.finished(System.currentTimeMillis());
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		timer.pause().stop();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+	}
+
+	@Test
+	public void staySilentRestoresOnceTheScreenTurnsOff() {
+		setPreference(R.string.KEY_AUTO_SILENT_MODE, true);
+		setPreference(R.string.KEY_KEEP_SILENT_UNTIL_EXITED, true);
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		Robolectric.buildActivity(TimerActivity.class).setup();
+
+		controller.start(profile);
+		controller.finished(System.currentTimeMillis());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 }

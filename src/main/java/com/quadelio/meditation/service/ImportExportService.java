@@ -107,6 +107,8 @@ public final class ImportExportService<T extends ImportExportable<T>> {
 				FileWriter fstream = new FileWriter(exportedFile);
 				out = new BufferedWriter(fstream);
 				out.write(exportString.toString());
+				// Flushed here so a failed write, such as a full card, is reported as a failure.
+				out.flush();
 				return ImportExportResult.successful("Exported " + objectsToExport.length + " " + label);
 			}
 			catch (IOException ex) {
@@ -199,6 +201,7 @@ public final class ImportExportService<T extends ImportExportable<T>> {
 						imported.add(importedObject);
 					}
 				}
+				br.close();
 				
 				// The processor runs before the success message is built. An unchecked exception
 				// thrown inside it is not caught here.

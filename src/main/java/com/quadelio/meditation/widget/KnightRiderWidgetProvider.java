@@ -81,10 +81,8 @@ public final class KnightRiderWidgetProvider extends WidgetUIProvider {
 
 		final String current = Integer.toString(statistics.getCurrentSequence());
 		final String longest = Integer.toString(statistics.getLongestSequence());
-		// Numbers of four or more digits shrink the text; since the paint is static, the smaller
-		// size stays for all later draws.
-		if (current.length() > 3 || longest.length() > 3)
-			TEXT_PAINT.setTextSize(28);
+		// Numbers of four or more digits shrink the text; shorter ones draw at the normal size.
+		TEXT_PAINT.setTextSize(current.length() > 3 || longest.length() > 3 ? 28 : 32);
 
 		final int textX = 15;
 		final int xHeight = canvas.getHeight();

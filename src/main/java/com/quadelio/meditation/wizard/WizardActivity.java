@@ -74,12 +74,13 @@ public abstract class WizardActivity extends SherlockActivity {
 		viewContent = (LinearLayout) findViewById(R.id.viewContent);
 		scroller = (ScrollView) findViewById(R.id.scrollerView);
 		getLastNonConfigurationInstance();
-		// Starts on page 0 on a fresh launch. After recreation it returns to the saved page, but
-		// the back stack starts empty.
+		// Starts on page 0 on a fresh launch. After recreation it returns to the saved page and
+		// back stack.
 		if (savedInstanceState == null) {
 			currentViewIndex = 0;
 		} else {
 			currentViewIndex = savedInstanceState.getInt("currentViewIndex", 0);
+			viewStack = (Stack<Integer>) savedInstanceState.getSerializable("viewStack");
 		}
 	}
 
@@ -94,13 +95,17 @@ public abstract class WizardActivity extends SherlockActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("currentViewIndex", currentViewIndex);
+		outState.putSerializable("viewStack", viewStack);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Shows the page on every resume, with no save and no push onto the back stack.
-		showView(currentViewIndex, false);
+		// Shows the page on the first resume, with no save and no push onto the back stack. Later
+		// resumes keep the page as it is, with any unsaved edits.
+		if (currentView == null) {
+			showView(currentViewIndex, false);
+		}
 	}
 
 	protected final void finishWizard() {
