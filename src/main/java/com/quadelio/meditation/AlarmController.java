@@ -145,7 +145,7 @@ public final class AlarmController {
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     final void scheduleAlarm(final AlarmGenerator.Alarm alarm) {
         final AlarmManager am = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
         // Example id "alarm:1700000000000:4". This one call draws a counter value and the request
@@ -172,7 +172,7 @@ public final class AlarmController {
         final PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, requestCodeCounter.getAndIncrement(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // From API 19 on, set() may be batched and delivered late, so setExact keeps bells on
         // time.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         	am.set(AlarmManager.RTC_WAKEUP, alarm.getTime(), pendingIntent);
         } else {
         	am.setExact(AlarmManager.RTC_WAKEUP, alarm.getTime(), pendingIntent);

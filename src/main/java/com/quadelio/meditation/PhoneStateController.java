@@ -386,7 +386,7 @@ public final class PhoneStateController {
 
 		// RINGER_MODE_SILENT is 0 and cannot be found with a bit test, so it is checked by
 		// equality first.
-		if (newMode == 0) {
+		if (newMode == AudioManager.RINGER_MODE_SILENT) {
 			modes.append("Silent ");
 		} 
 

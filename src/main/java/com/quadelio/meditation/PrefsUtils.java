@@ -77,7 +77,7 @@ public final class PrefsUtils {
 		
 		// Airplane mode can be changed only below SDK 17; from 17 on the setting is restricted to
 		// system apps.
-		return Build.VERSION.SDK_INT < 17;	
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;	
 	}
 	
 	public boolean isFirstTimeRunningThisVersion() {

@@ -1,6 +1,7 @@
 package com.quadelio.meditation;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -61,7 +62,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                     // A fixed notification id, so a new reminder replaces any earlier one still
                     // showing.
                     notificationManager.notify(853229, StaticUtils.createNotification("Meditation Reminder",
-                            reminderState.getReminderMessage(), appContext, -1));
+                            reminderState.getReminderMessage(), appContext, Notification.DEFAULT_ALL));
                 } else {
                     Log.verbose("Target time has been hit today - no need for reminder");
                 }

@@ -134,7 +134,7 @@ public class TimerActivity extends SherlockActivity implements
 		Log.v("Loading preferences...");
 		SharedPreferences preferences = getApplicationContext()
 				.getSharedPreferences(
-						"profilePreferences", 0);
+						"profilePreferences", Context.MODE_PRIVATE);
 		long profileIdFromPreferences = preferences.getLong(
 				"com.quadelio.meditation.profile", -1);
 		// -1 is the fallback when no profile id has been stored yet. If no profile is found, a
@@ -402,7 +402,7 @@ public class TimerActivity extends SherlockActivity implements
 
 		SharedPreferences preferences = getApplicationContext()
 				.getSharedPreferences(
-						"profilePreferences", 0);
+						"profilePreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putLong("com.quadelio.meditation.profile",
 				currentProfile.getId());

@@ -21,12 +21,12 @@ public final class KnightRiderWidgetProvider extends WidgetUIProvider {
 
 	static {
 		BORDER_PAINT.setAntiAlias(true);
-		BORDER_PAINT.setColor(0xFF444444);
+		BORDER_PAINT.setColor(Color.DKGRAY);
 	}
 
 	static {
 		CENTRE_PAINT.setAntiAlias(true);
-		CENTRE_PAINT.setColor(0xFF000000);
+		CENTRE_PAINT.setColor(Color.BLACK);
 	}
 
 	static {
@@ -36,7 +36,7 @@ public final class KnightRiderWidgetProvider extends WidgetUIProvider {
 
 	static {
 		OUTSTANDING_PAINT.setAntiAlias(true);
-		OUTSTANDING_PAINT.setColor(0xFFCCCCCC);
+		OUTSTANDING_PAINT.setColor(Color.LTGRAY);
 	}
 
 	static {
