@@ -63,8 +63,7 @@ final class AlarmGenerator {
      * repeat the time is start + offset + paused + length + i*gaps, and times already in the past
      * are dropped.
      */
-    private void addAlarms(final Interval interval, final long gaps, final List<Alarm> alarms, final MeditationState.Snapshot startTimes, final long offset, final int flags_param, final AlarmType alarmType) {
-        int flags = flags_param;
+    private void addAlarms(final Interval interval, final long gaps, final List<Alarm> alarms, final MeditationState.Snapshot startTimes, final long offset, int flags, final AlarmType alarmType) {
         for (int i = 0; i < interval.getNumTimes(); i++) {
             final long intervalLengthMs = interval.getLengthInMilliseconds();
             long timeToAlarm;

@@ -56,13 +56,13 @@ public final class DynamicAdapter extends BaseAdapter {
      * Out-of-range positions fall back to the first profile. An empty list still throws.
      */
     public final Profile getProfile(int pos) {
-        int pos2;
+        int index;
         if (pos < 0 || pos >= profiles.size() ) {
-            pos2 = 0;
+            index = 0;
         } else {
-            pos2 = pos;
+            index = pos;
         }
-        return profiles.get(pos2);
+        return profiles.get(index);
     }
 
     @Override

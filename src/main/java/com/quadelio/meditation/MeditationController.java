@@ -95,8 +95,7 @@ public final class MeditationController {
 
 	public final void resume(final Profile profile) {
 		meditationStateRef.get().resume();
-		final Intent intent = new Intent(createIntent(MEDITATION_RESUMED
-						));
+		final Intent intent = createIntent(MEDITATION_RESUMED);
 		intent.putExtra(PROFILE_EXTRA, profile);
 		sendLocalBroadcastSync(intent, applicationContext);
 	}

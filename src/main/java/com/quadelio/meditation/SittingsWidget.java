@@ -108,7 +108,6 @@ public class SittingsWidget extends AppWidgetProvider {
             int width = 120;
             int height = 120;
 
-            WidgetUIProvider widgetUIProvider = this.widgetUIProvider;
             // The image is drawn at a fixed 120 by 120 pixels, whatever the widget's size on
             // screen.
             Bitmap buttonBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -55,12 +55,12 @@ public final class Interval implements Serializable, Comparable {
         // throw an index exception, and an unknown unit or type name throws from valueOf.
         final String[] params = s.split(":");
 
-        final long l = Long.parseLong(params[0].trim());
-        final TimeUnit u = TimeUnit.valueOf(params[1]);
-        final int b_id = Integer.parseInt(params[2]);
+        final long length = Long.parseLong(params[0].trim());
+        final TimeUnit unit = TimeUnit.valueOf(params[1]);
+        final int bellId = Integer.parseInt(params[2]);
 
-        updateInterval(l, u);
-        this.bellId = b_id;
+        updateInterval(length, unit);
+        this.bellId = bellId;
         // Older four-field and three-field strings still parse, with the type defaulting to AT and
         // numTimes to 1.
         if (params.length > 3) {

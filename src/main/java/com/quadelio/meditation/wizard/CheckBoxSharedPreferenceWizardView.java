@@ -1,27 +1,23 @@
 package com.quadelio.meditation.wizard;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.CheckBox;
 
 /**
  * Wizard step backed by a check box whose state is stored as a boolean preference.
  */
-public class CheckBoxSharedPreferenceWizardView extends SharedPreferenceWizardView {
+public class CheckBoxSharedPreferenceWizardView extends SharedPreferenceWizardView<Boolean, CheckBox> {
 
 	@Override
-	protected final String getValueFromView(View view) {
-		final CheckBox checkBox = (CheckBox) view;
+	protected final String getValueFromView(CheckBox view) {
 		// Stored as the text "true" or "false".
-		return Boolean.toString(checkBox.isChecked());
+		return Boolean.toString(view.isChecked());
 	}
 
 	@Override
-	protected final void setInitialViewValue(Object value, View view) {
-		// The initial value must be a Boolean; a null value fails when unboxed.
-		final Boolean checked = (Boolean) value;
-		final CheckBox checkBox = (CheckBox) view;
-		checkBox.setChecked(checked);
+	protected final void setInitialViewValue(Boolean value, CheckBox view) {
+		// A null value fails when unboxed.
+		view.setChecked(value);
 	}
 
 	public CheckBoxSharedPreferenceWizardView(Context context, String viewText, CheckBox view, int preferenceNameId, Boolean defaultValue, String checkBoxText) {

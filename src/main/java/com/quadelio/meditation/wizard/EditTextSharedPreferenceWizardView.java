@@ -1,7 +1,6 @@
 package com.quadelio.meditation.wizard;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.EditText;
 
 import com.quadelio.meditation.R;
@@ -9,20 +8,16 @@ import com.quadelio.meditation.R;
 /**
  * Wizard step whose edited text is always saved under the reminder text preference key.
  */
-public final class EditTextSharedPreferenceWizardView extends SharedPreferenceWizardView {
+public final class EditTextSharedPreferenceWizardView extends SharedPreferenceWizardView<String, EditText> {
 
 	@Override
-	protected final String getValueFromView(View view) {
-		final EditText editText = (EditText) view;
-		return editText.getText().toString();
+	protected final String getValueFromView(EditText view) {
+		return view.getText().toString();
 	}
 
 	@Override
-	protected final void setInitialViewValue(Object value, View view) {
-		// The initial value must be a String, or the cast fails.
-		final String text = (String) value;
-		final EditText editText = (EditText) view;
-		editText.setText(text);
+	protected final void setInitialViewValue(String value, EditText view) {
+		view.setText(value);
 	}
 
 	public EditTextSharedPreferenceWizardView(Context context, String viewText, EditText view, String defaultValue) {

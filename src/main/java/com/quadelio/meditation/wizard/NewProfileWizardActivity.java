@@ -42,8 +42,7 @@ public class NewProfileWizardActivity extends WizardActivity {
 
 			@Override
 			protected final void onNext(Profile profile, EditText view) {
-				final EditText editText = (EditText) view;
-				profile.setName(editText.getText().toString());
+				profile.setName(view.getText().toString());
 			}
 		});
 
@@ -53,8 +52,7 @@ public class NewProfileWizardActivity extends WizardActivity {
 
 			@Override
 			protected final void onNext(Profile profile, TimePickerControl view) {
-				final TimePickerControl timeControl = (TimePickerControl) view;
-				profile.setPreparationTime(timeControl.getInterval());
+				profile.setPreparationTime(view.getInterval());
 			}
 		});
 
@@ -64,9 +62,8 @@ public class NewProfileWizardActivity extends WizardActivity {
 
 			@Override
 			protected final void onNext(Profile profile, AndroidNumberPicker view) {
-				final AndroidNumberPicker numberPicker = (AndroidNumberPicker) view;
 				// Must run after the preparation time step, which sets the interval this mutates.
-				profile.getPreparationTime().setNumTimes(numberPicker.getCurrent());
+				profile.getPreparationTime().setNumTimes(view.getCurrent());
 			}
 		});
 
@@ -76,8 +73,7 @@ public class NewProfileWizardActivity extends WizardActivity {
 
 			@Override
 			protected final void onNext(Profile profile, TimePickerControl view) {
-				final TimePickerControl timeControl = (TimePickerControl) view;
-				profile.setSittingTime(timeControl.getInterval());
+				profile.setSittingTime(view.getInterval());
 			}
 		});
 
@@ -111,8 +107,7 @@ public class NewProfileWizardActivity extends WizardActivity {
 
 			@Override
 			protected final void onNext(Profile profile, IntervalPickerControl view) {
-				final IntervalPickerControl intervalPickerControl = (IntervalPickerControl) view;
-				profile.addIntervalBell(new Interval(intervalPickerControl.getInterval().prepare()));
+				profile.addIntervalBell(new Interval(view.getInterval().prepare()));
 			}
 
 			// Goes back to the question whether to add another bell
@@ -133,9 +128,8 @@ public class NewProfileWizardActivity extends WizardActivity {
 
 			@Override
 			protected final void onNext(Profile profile, AndroidNumberPicker view) {
-				final AndroidNumberPicker numberPicker = (AndroidNumberPicker) view;
 				// Must run after the sitting time step, which sets the interval this mutates.
-				profile.getSittingTime().setNumTimes(numberPicker.getCurrent());
+				profile.getSittingTime().setNumTimes(view.getCurrent());
 			}
 		});
 
@@ -155,16 +149,15 @@ public class NewProfileWizardActivity extends WizardActivity {
 			@Override
 			public final String getViewText() {
 				final StringBuilder builder = new StringBuilder();
-				final Profile profile = newProfile;
-				builder.append("Name: " + profile.getName() + "<br/>");
-				builder.append("Preparation Time: " + profile.getPreparationTime().toPlainString() + "<br/>");
-				builder.append("Sitting Time: " + profile.getSittingTime().toPlainString() + "<p/>");
-				builder.append(buildPrefix(profile.getPreparationTime()) + "to begin<br/>");
-				final Interval[] intervals = profile.getIntervalBellTimes();
+				builder.append("Name: " + newProfile.getName() + "<br/>");
+				builder.append("Preparation Time: " + newProfile.getPreparationTime().toPlainString() + "<br/>");
+				builder.append("Sitting Time: " + newProfile.getSittingTime().toPlainString() + "<p/>");
+				builder.append(buildPrefix(newProfile.getPreparationTime()) + "to begin<br/>");
+				final Interval[] intervals = newProfile.getIntervalBellTimes();
 				for (int i = 0; i < intervals.length; i++) {
 					builder.append(buildPrefix(intervals[i]) + intervals[i].toLongString() + "<br/>");
 				}
-				builder.append(buildPrefix(profile.getSittingTime()) + "to finish<p/>");
+				builder.append(buildPrefix(newProfile.getSittingTime()) + "to finish<p/>");
 				return resources.getString(R.string.newProfileWizardNumSummary) + builder.toString();
 			}
 

@@ -73,7 +73,6 @@ public abstract class WizardActivity extends SherlockActivity {
 		textView = (TextView) findViewById(R.id.viewText);
 		viewContent = (LinearLayout) findViewById(R.id.viewContent);
 		scroller = (ScrollView) findViewById(R.id.scrollerView);
-		getLastNonConfigurationInstance();
 		// Starts on page 0 on a fresh launch. After recreation it returns to the saved page and
 		// back stack.
 		if (savedInstanceState == null) {

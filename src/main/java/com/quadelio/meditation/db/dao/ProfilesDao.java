@@ -173,8 +173,7 @@ public final class ProfilesDao
     */
    private Profile createProfile(final Cursor cursor)
    {
-      Profile profile;
-      profile = new Profile();
+      Profile profile = new Profile();
       profile.setId(cursor.getLong(0));
       profile.setName(cursor.getString(1));
       profile.setPreparationTime(new Interval(cursor.getString(2)));
