@@ -154,12 +154,12 @@ public final class AlarmController {
         final Intent intent = new Intent(applicationContext, AlarmReceiver.class);
         // Clears any mute flag left over from earlier, so the mute decision depends only on
         // ringingTimes.
-        if (alarm.hasFlag()) {
-            alarm.removeFlag();
+        if (alarm.isMuted()) {
+            alarm.unmute();
         }
         if (ringingTimes.contains(alarm.getTime())) {
             Log.v("Flags before: " + alarm.getFlags());
-            alarm.addFlag();
+            alarm.mute();
             Log.v("Flags after: " + alarm.getFlags());
         } else {
             ringingTimes.add(alarm.getTime());

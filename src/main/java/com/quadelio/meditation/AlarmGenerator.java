@@ -122,15 +122,15 @@ final class AlarmGenerator {
         /**
          * Bit 0x8 mutes the bell. AlarmReceiver skips ringing when it is set.
          */
-        public final void addFlag() {
+        public final void mute() {
             flags = flags | 0x8;
         }
 
-        public final void removeFlag() {
+        public final void unmute() {
             flags = flags & ~0x8;
         }
 
-        public final boolean hasFlag() {
+        public final boolean isMuted() {
             return (flags & 0x8) == 0x8;
         }
 
@@ -148,8 +148,8 @@ final class AlarmGenerator {
                             + flagToString("bellMuted", 0x8) + ", " + flagToString("sessionFinished", 0x2) + ", " + flagToString("repeating", 0x4) + "]";
         }
 
-        private String flagToString(final String bellMuted, final int i) {
-            return bellMuted + "=" + (0 != (flags & i));
+        private String flagToString(final String name, final int flag) {
+            return name + "=" + (0 != (flags & flag));
         }
     }
 

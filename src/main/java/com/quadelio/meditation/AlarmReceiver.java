@@ -54,9 +54,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             final long repeatingAlarmTime = scheduledAlarmTime + bundle.getLong(AlarmGenerator.REPEATING_INTERVAL);
 
             final String alarmId = bundle.getString(ALARM_ID) + "+";
-            final AlarmGenerator.Alarm repeatingAlarm2 = new AlarmGenerator.Alarm(repeatingAlarmTime, alarmId, flags, bundle.getLong(AlarmGenerator.REPEATING_INTERVAL), type);
+            final AlarmGenerator.Alarm nextAlarm = new AlarmGenerator.Alarm(repeatingAlarmTime, alarmId, flags, bundle.getLong(AlarmGenerator.REPEATING_INTERVAL), type);
             final AlarmController controller = AlarmController.getInstance(context);
-            controller.scheduleAlarm(repeatingAlarm2);
+            controller.scheduleAlarm(nextAlarm);
         } else if (repeatingAlarm) {
             Log.v("Ignoring repeating alarm as current state is: " + currentState);
         }

@@ -116,11 +116,11 @@ public final class MeditationController {
 	 */
 	public final void ringBell(final long alarmTimestamp,
 			final AlarmType alarmType) {
-		final Intent rungBellIntent = createIntent(
+		final Intent ringBellIntent = createIntent(
 				RING_BELL,
 				meditationStateRef.get().snapshot(alarmTimestamp));
-		rungBellIntent.putExtra("com.quadelio.meditation.AlarmGenerator.ALARM_TYPE", alarmType.name());
-		sendLocalBroadcastSync(rungBellIntent, applicationContext);
+		ringBellIntent.putExtra("com.quadelio.meditation.AlarmGenerator.ALARM_TYPE", alarmType.name());
+		sendLocalBroadcastSync(ringBellIntent, applicationContext);
 	}
 
 	/**

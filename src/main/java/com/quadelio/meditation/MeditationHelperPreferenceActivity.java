@@ -89,9 +89,9 @@ public class MeditationHelperPreferenceActivity extends SherlockPreferenceActivi
      */
     private void setDefaultPreferenceIfNotSet(final String preference,
 			final String defaultValue) {
-		final String ringOnStartValue = PreferenceManager
+		final String currentValue = PreferenceManager
 				.getDefaultSharedPreferences(this).getString(preference, null);
-		if (ringOnStartValue == null) {
+		if (currentValue == null) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this)
 					.edit();
 			editor.putString(preference, defaultValue);

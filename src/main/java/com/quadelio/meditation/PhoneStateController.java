@@ -504,7 +504,7 @@ public final class PhoneStateController {
 		int ringerMode = audioManager.getRingerMode();
 
 		// Get the airplane mode settings
-		boolean airplanOnSetting = Settings.System.getInt(applicationContext.getContentResolver(), 
+		boolean airplaneModeOn = Settings.System.getInt(applicationContext.getContentResolver(), 
 				Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 
 		// Get if wifi is enabled
@@ -513,7 +513,7 @@ public final class PhoneStateController {
 
 		boolean wifiEnabled = wifiManager.isWifiEnabled();
 
-		return new State(ringerMode, airplanOnSetting, wifiEnabled);
+		return new State(ringerMode, airplaneModeOn, wifiEnabled);
 	}
 
 	private void setMeditationInProgress(boolean meditationInProgress) {

@@ -497,8 +497,8 @@ public class TimerActivity extends SherlockActivity implements
 		}
 	}
 
-	private void setCountdownTime(final long SittingTime) {
-		setCountdownViewText(formatTime(SittingTime));
+	private void setCountdownTime(final long sittingTime) {
+		setCountdownViewText(formatTime(sittingTime));
 	}
 
 	private void setCountdownViewText(final String text) {

@@ -19,12 +19,12 @@ public final class IntervalPickerControl extends TimePickerControl {
   private Spinner spinner;
 
   /**
-   * When midnum is false, only the bell count can be edited: time, unit and the every/after choice
+   * When isMiddle is false, only the bell count can be edited: time, unit and the every/after choice
    * are hidden.
    */
-  public IntervalPickerControl(Context context, boolean midnum) {
+  public IntervalPickerControl(Context context, boolean isMiddle) {
     super(context);
-    setEditTimeAllowed(midnum);
+    setEditTimeAllowed(isMiddle);
   }
 
   @Override

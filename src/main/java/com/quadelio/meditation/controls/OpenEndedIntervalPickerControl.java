@@ -29,9 +29,9 @@ public final class OpenEndedIntervalPickerControl extends TimePickerControl {
 
     openEndedCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public final void onCheckedChanged(CompoundButton compoundbutton, boolean b) {
+      public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Checking open ended disables every time input; unchecking enables them again.
-        setSelectable(!b);
+        setSelectable(!isChecked);
       }
     });
   }

@@ -85,13 +85,13 @@ public final class KnightRiderWidgetProvider extends WidgetUIProvider {
 		TEXT_PAINT.setTextSize(current.length() > 3 || longest.length() > 3 ? 28 : 32);
 
 		final int textX = 15;
-		final int xHeight = canvas.getHeight();
+		final int height = canvas.getHeight();
 		final Paint.FontMetrics fontMetrics = TEXT_PAINT.getFontMetrics();
 		// Centres the current sequence vertically; ascent is negative, so this moves the baseline
 		// half the glyph height below the middle.
-		final float baseline = xHeight / 2.0F + (fontMetrics.ascent + fontMetrics.descent) / 2;
+		final float baseline = height / 2.0F + (fontMetrics.ascent + fontMetrics.descent) / 2;
 		canvas.drawText(current, textX, (int) baseline, TEXT_PAINT);
-		canvas.drawText(longest, textX, (int) (xHeight / 2.0F - (fontMetrics.ascent + fontMetrics.descent) / 4) + 30, TEXT_PAINT);
+		canvas.drawText(longest, textX, (int) (height / 2.0F - (fontMetrics.ascent + fontMetrics.descent) / 4) + 30, TEXT_PAINT);
 	}
 
 }

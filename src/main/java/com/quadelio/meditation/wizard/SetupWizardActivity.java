@@ -28,21 +28,21 @@ public class SetupWizardActivity extends WizardActivity {
         views = new ArrayList<WizardView>();
         Resources resources = getResources();
         views.add(new LayoutWizardView(this, resources.getString(R.string.welcome)));
-        final AndroidNumberPicker savedView = new AndroidNumberPicker(this);
-        views.add(new SharedPreferenceWizardView<String, AndroidNumberPicker>(this, resources.getString(R.string.targetDailyTimeExplanation), savedView,
+        final AndroidNumberPicker dailyTargetPicker = new AndroidNumberPicker(this);
+        views.add(new SharedPreferenceWizardView<String, AndroidNumberPicker>(this, resources.getString(R.string.targetDailyTimeExplanation), dailyTargetPicker,
                 R.string.KEY_TARGET_DAILY_TIME, String.class, "30") {
 
             @Override
-            protected final String getValueFromView(AndroidNumberPicker av) {
+            protected final String getValueFromView(AndroidNumberPicker picker) {
                 // Stored as a string, so 45 is saved as "45".
-                return Integer.toString(av.getCurrent());
+                return Integer.toString(picker.getCurrent());
             }
 
             @Override
-            protected final void setInitialViewValue(String s, AndroidNumberPicker av) {
+            protected final void setInitialViewValue(String s, AndroidNumberPicker picker) {
                 // A stored value that isn't an integer throws NumberFormatException here when the
                 // page is shown.
-                av.setCurrent(Integer.parseInt(s));
+                picker.setCurrent(Integer.parseInt(s));
             }
 
         });

@@ -43,8 +43,8 @@ public abstract class SharedPreferenceWizardView<S, T extends View> extends Comp
         StaticUtils.updateSharedPreference(getContext(), key, uncheckedVal, prefClass);
     }
 
-    protected abstract String getValueFromView(T InputView);
+    protected abstract String getValueFromView(T inputView);
 
-    protected abstract void setInitialViewValue(S value, T InputView);
+    protected abstract void setInitialViewValue(S value, T inputView);
 
 }

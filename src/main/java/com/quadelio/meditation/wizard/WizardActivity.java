@@ -111,25 +111,25 @@ public abstract class WizardActivity extends SherlockActivity {
 		finish();
 	}
 
-	private void showView(int view, final boolean saveViewStack) {
+	private void showView(int viewIndex, final boolean saveViewStack) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
 
 		// With only one page it is both first and last: Exit and Finish.
-		final boolean isFirstView = view == 0;
-		final boolean isLastView = view == views.size() - 1;
+		final boolean isFirstView = viewIndex == 0;
+		final boolean isLastView = viewIndex == views.size() - 1;
 		backButton.setOnClickListener(isFirstView ? finishOnClickListener : backOnClickListener);
 		backButton.setText(isFirstView ? "Exit" : "Previous");
 		nextButton.setText(isLastView ? "Finish" : "Next" );
 		nextButton.setOnClickListener(isLastView ? finishOnClickListener : nextOnClickListener);
 
-		final WizardView nextView = views.get(view);
+		final WizardView nextView = views.get(viewIndex);
 		viewContent.removeAllViews();
 		// The next page is built before the current one saves. The two use separate keys, so the
 		// order doesn't change what is stored.
-		View repView = nextView.createView();
-		if (repView != null) {
-			viewContent.addView(repView);
+		View content = nextView.createView();
+		if (content != null) {
+			viewContent.addView(content);
 		}
 		// currentView is null the first time. Only forward moves save; Previous drops unsaved
 		// edits.
@@ -144,7 +144,7 @@ public abstract class WizardActivity extends SherlockActivity {
 			// when pages were skipped.
 			viewStack.push(currentViewIndex);
 		}
-		currentViewIndex = view;
+		currentViewIndex = viewIndex;
 		scroller.scrollTo(0, 0);
 	}
 
