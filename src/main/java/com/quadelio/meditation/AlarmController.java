@@ -68,12 +68,12 @@ public final class AlarmController {
     public AlarmController init() {
         // Starting or resuming a session rebuilds all future alarms from the profile and the
         // paused-time snapshot.
-        final IntentFilter createAlarmsFilter = new IntentFilter("com.quadelio.meditation.MeditationController.MEDITATION_STARTED");
-        createAlarmsFilter.addAction("com.quadelio.meditation.MeditationController.MEDITATION_RESUMED");
+        final IntentFilter createAlarmsFilter = new IntentFilter(MeditationController.MEDITATION_STARTED);
+        createAlarmsFilter.addAction(MeditationController.MEDITATION_RESUMED);
         LocalBroadcastUtils.registerLocalBroadcastReceiver(new BroadcastReceiver() {
             @Override
             public final void onReceive(final Context context, final Intent intent) {
-                final Profile profile = (Profile) intent.getExtras().getSerializable("com.quadelio.meditation.MeditationController.PROFILE_EXTRA");
+                final Profile profile = (Profile) intent.getExtras().getSerializable(MeditationController.PROFILE_EXTRA);
                 final MeditationState.Snapshot state = MeditationController.getInstance(applicationContext).stateFromIntent(intent);
                 final List<AlarmGenerator.Alarm> alarms = alarmGenerator.generateAlarms(profile, state);
                 for (final AlarmGenerator.Alarm alarm: alarms) {
@@ -82,8 +82,8 @@ public final class AlarmController {
             }
         }, createAlarmsFilter, applicationContext);
 
-        final IntentFilter removeAlarmsFilter = new IntentFilter("com.quadelio.meditation.MeditationController.MEDITATION_PAUSED");
-        removeAlarmsFilter.addAction("com.quadelio.meditation.MeditationController.MEDITATION_STOPPED");
+        final IntentFilter removeAlarmsFilter = new IntentFilter(MeditationController.MEDITATION_PAUSED);
+        removeAlarmsFilter.addAction(MeditationController.MEDITATION_STOPPED);
         // On pause or stop every alarm is cancelled, including the finishing ones.
         LocalBroadcastUtils.registerLocalBroadcastReceiver(new BroadcastReceiver() {
             @Override

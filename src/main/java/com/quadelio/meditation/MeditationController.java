@@ -16,14 +16,14 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class MeditationController {
 
-	private static final String MEDITATION_STARTED = "com.quadelio.meditation.MeditationController.MEDITATION_STARTED";
-	private static final String MEDITATION_PAUSED = "com.quadelio.meditation.MeditationController.MEDITATION_PAUSED";
-	private static final String MEDITATION_RESUMED = "com.quadelio.meditation.MeditationController.MEDITATION_RESUMED";
-	private static final String MEDITATION_STOPPED = "com.quadelio.meditation.MeditationController.MEDITATION_STOPPED";
+	static final String MEDITATION_STARTED = "com.quadelio.meditation.MeditationController.MEDITATION_STARTED";
+	static final String MEDITATION_PAUSED = "com.quadelio.meditation.MeditationController.MEDITATION_PAUSED";
+	static final String MEDITATION_RESUMED = "com.quadelio.meditation.MeditationController.MEDITATION_RESUMED";
+	static final String MEDITATION_STOPPED = "com.quadelio.meditation.MeditationController.MEDITATION_STOPPED";
 	private static final String MEDITATION_FINISHED = "com.quadelio.meditation.MeditationController.MEDITATION_FINISHED";
 	private static final String RING_BELL = "com.quadelio.meditation.MeditationController.RING_BELL";
 	private static final String CURRENT_STATE_EXTRA = "com.quadelio.meditation.MeditationController.CURRENT_STATE_EXTRA";
-	private static final String PROFILE_EXTRA = "com.quadelio.meditation.MeditationController.PROFILE_EXTRA";
+	static final String PROFILE_EXTRA = "com.quadelio.meditation.MeditationController.PROFILE_EXTRA";
 
 	public static final IntentFilter MEDITATION_STARTED_FILTER = new IntentFilter(
 			MEDITATION_STARTED);
@@ -119,7 +119,7 @@ public final class MeditationController {
 		final Intent ringBellIntent = createIntent(
 				RING_BELL,
 				meditationStateRef.get().snapshot(alarmTimestamp));
-		ringBellIntent.putExtra("com.quadelio.meditation.AlarmGenerator.ALARM_TYPE", alarmType.name());
+		ringBellIntent.putExtra(AlarmReceiver.ALARM_TYPE, alarmType.name());
 		sendLocalBroadcastSync(ringBellIntent, applicationContext);
 	}
 

@@ -73,7 +73,7 @@ public class MeditationTimerService extends Service {
 		// Get the sitting profile and notify user that meditation is in 
 		// progress, running this service in the foreground. 
 		Profile sittingProfile = (Profile)intent.getExtras().getSerializable(
-				"com.quadelio.meditation.MeditationController.PROFILE_EXTRA");
+				MeditationController.PROFILE_EXTRA);
 
 		Notification notification = StaticUtils.createNotification(
 				"Meditation in Progress",

@@ -69,7 +69,7 @@ public final class SittingUpdater {
                 // Assumes the start broadcast carries the profile extra; without it this call
                 // fails.
                 createSitting((Profile) intent.getExtras().getSerializable(
-                        "com.quadelio.meditation.MeditationController.PROFILE_EXTRA"), intent);
+                        MeditationController.PROFILE_EXTRA), intent);
 
             }
 

@@ -111,7 +111,7 @@ public class TimerActivity extends SherlockActivity implements
 					// action string so each alarm stays distinct.
 					for (int i = 1; i < sittingTime.getNumTimes(); i++) {
 						long alarmTime = endTime + i * prefsUtils.getGapBetweenBells();
-						AlarmController.getInstance(getApplicationContext()).scheduleAlarm(new AlarmGenerator.Alarm(alarmTime, "com.quadelio.meditation.AlarmGenerator.ALARM" + alarmTime, 1, 0, AlarmType.FINISHED));
+						AlarmController.getInstance(getApplicationContext()).scheduleAlarm(new AlarmGenerator.Alarm(alarmTime, AlarmReceiver.BASE_KEY + ".ALARM" + alarmTime, 1, 0, AlarmType.FINISHED));
 					}
 				}
 			}
@@ -587,7 +587,7 @@ public class TimerActivity extends SherlockActivity implements
 				Intent intent = new Intent(
 						app, MeditationTimerService.class);
 				intent.putExtra(
-						"com.quadelio.meditation.MeditationController.PROFILE_EXTRA",
+						MeditationController.PROFILE_EXTRA,
 						currentProfile);
 
 				startService(intent);
