@@ -2,6 +2,7 @@ package com.quadelio.meditation;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -50,7 +51,7 @@ public abstract class AppTestBase {
 	 */
 	protected final TimerActivity launchTimer(Profile profile) {
 		DatabaseAdapter.getInstance(app).getProfilesDao().saveProfile(profile);
-		app.getSharedPreferences("profilePreferences", 0).edit()
+		app.getSharedPreferences("profilePreferences", Context.MODE_PRIVATE).edit()
 				.putLong("com.quadelio.meditation.profile", profile.getId()).commit();
 		return Robolectric.buildActivity(TimerActivity.class).setup().get();
 	}

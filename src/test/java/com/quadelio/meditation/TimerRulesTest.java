@@ -85,7 +85,7 @@ public class TimerRulesTest extends AppTestBase {
 		LocalBroadcastUtils.registerLocalBroadcastReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				rung.add(intent.getStringExtra("com.quadelio.meditation.AlarmGenerator.ALARM_TYPE"));
+				rung.add(intent.getStringExtra(AlarmReceiver.ALARM_TYPE));
 			}
 		}, MeditationController.RING_BELL_FILTER, app);
 		MeditationController controller = MeditationController.getInstance(app);
